@@ -13,6 +13,7 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.core.runtime.preferences.IScopeContext;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -509,11 +510,11 @@ public class EnviromentDialog extends Dialog {
 		}
 		
 		NexiPreferences np=new NexiPreferences();
-		bp.getService().setValue("nexi.id", this.enviromentParms.getNexiId());
-		bp.getService().setValue("nexi.key", this.enviromentParms.getNexiKey());
-		bp.getService().setValue("nexi.test.env", this.enviromentParms.isNexiTestEnv());
+		np.getService().setValue("nexi.id", this.enviromentParms.getNexiId());
+		np.getService().setValue("nexi.key", this.enviromentParms.getNexiKey());
+		np.getService().setValue("nexi.test.env", this.enviromentParms.isNexiTestEnv());
 		try {
-			bp.getService().save();
+			np.getService().save();
 		} catch (IOException e) {
 			MessageDialog.openError(getShell(), "Errore", "Errore impostando le preferenze");
 			e.printStackTrace();
@@ -521,7 +522,7 @@ public class EnviromentDialog extends Dialog {
 		}
 
 
-		ConfigurationScope cs = ConfigurationScope.INSTANCE;
+		IScopeContext cs = ConfigurationScope.INSTANCE;
 		Preferences p = cs.getNode("com.pelladex.ebay.main");
 		p.put(LAST_CONNECTION_AS, this.enviromentParms.getDescription());
 		Preferences connections = p.node(SAVED_AS);
@@ -591,7 +592,7 @@ public class EnviromentDialog extends Dialog {
 	}
 
 	public void saveDescriptors() {
-		ConfigurationScope cs = ConfigurationScope.INSTANCE;
+		IScopeContext cs = ConfigurationScope.INSTANCE;
 		Preferences p = cs.getNode("com.pelladex.ebay.video");
 		p.put(LAST_CONNECTION, this.enviromentParms.getDescription());
 		Preferences connections = p.node(SAVED);
@@ -628,7 +629,7 @@ public class EnviromentDialog extends Dialog {
 
 	private void loadDescriptors() {
 		try {
-			ConfigurationScope cs = ConfigurationScope.INSTANCE;
+			IScopeContext cs = ConfigurationScope.INSTANCE;
 			Preferences p = cs.getNode("com.pelladex.ebay.video");
 			Preferences connections = p.node(SAVED);
 			String[] descriptions = connections.childrenNames();
