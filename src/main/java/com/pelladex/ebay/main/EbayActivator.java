@@ -2,8 +2,11 @@ package com.pelladex.ebay.main;
 
 import com.pelladex.ebay.exception.AEbayException;
 import com.pelladex.ebay.order.OrderManager;
+import com.pelladex.payments.video.ISharedImages;
 
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.service.prefs.Preferences;
 
@@ -17,6 +20,12 @@ public class EbayActivator extends AbstractUIPlugin {
 
 	public static EbayActivator getDefault() {
 		return plugin;
+	}
+
+	@Override
+	protected void initializeImageRegistry(ImageRegistry reg) {
+		reg.put(ISharedImages.IMG_FIND_ID,
+				ImageDescriptor.createFromFile(EbayActivator.class, "/" + ISharedImages.IMG_FIND_PATH));
 	}
 
 	/**

@@ -621,6 +621,11 @@ public class EnviromentDialog extends Dialog {
 			connection.put(NEXI_TEST_ENV, Boolean.toString(d.isNexiTestEnv()));
 		}
 		try {
+			for (String name : connections.childrenNames()) {
+				if (!this.savedParms.containsKey(name)) {
+					connections.node(name).removeNode();
+				}
+			}
 			p.flush();
 		} catch (BackingStoreException e) {
 			e.printStackTrace();

@@ -117,4 +117,22 @@ class EnviromentDialogTest {
 				connection.get("user", null), connection.get("password", null), connection.get("library", null),
 				connection.get("library2", null)));
 	}
+
+	@Test
+	void aRemovedEnvironmentIsGoneFromWhatIsSaved() throws Exception {
+		saveEnvironment("Filiale");
+		saveEnvironment("Sede");
+		EnviromentDialog dialog = openDialog();
+		Combo description = (Combo) widget(dialog, "descriptionText");
+		description.select(description.indexOf("Filiale"));
+		click(dialog.getShell(), "&Rimuovi connessione");
+		assertEquals(-1, description.indexOf("Filiale"));
+		click(dialog.getShell(), "Cancel");
+
+		Preferences saved = ConfigurationScope.INSTANCE.getNode("com.pelladex.ebay.video").node("saved.parms");
+		assertArrayEquals(new String[] { "Sede" }, saved.childrenNames());
+		dialog = openDialog();
+		assertArrayEquals(new String[] { "Sede" }, ((Combo) widget(dialog, "descriptionText")).getItems());
+		dialog.close();
+	}
 }
