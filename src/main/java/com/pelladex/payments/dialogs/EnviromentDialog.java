@@ -598,7 +598,7 @@ public class EnviromentDialog extends Dialog {
 		Preferences connections = p.node(SAVED);
 		for (String name : this.savedParms.keySet()) {
 			EnviromentParms d = this.savedParms.get(name);
-			Preferences connection = connections.node(name);
+			Preferences connection = connections.node(name.replace("/", "%2F"));
 			connection.put(GESTPAY_DIR, d.getGestpayDirectory());
 			connection.put(GESTPAY_FEE, d.getGestpayFee().toString());
 			connection.put(GESTPAY_TEST, Boolean.toString(d.isGestpayTestEnv()));
@@ -622,7 +622,7 @@ public class EnviromentDialog extends Dialog {
 		}
 		try {
 			for (String name : connections.childrenNames()) {
-				if (!this.savedParms.containsKey(name)) {
+				if (!this.savedParms.containsKey(name.replace("%2F", "/"))) {
 					connections.node(name).removeNode();
 				}
 			}
@@ -641,7 +641,7 @@ public class EnviromentDialog extends Dialog {
 			for (String description : descriptions) {
 				Preferences node = connections.node(description);
 				EnviromentParms ep = new EnviromentParms();
-				ep.setDescription(description);
+				ep.setDescription(description.replace("%2F", "/"));
 				ep.setGestpayDirectory(node.get(GESTPAY_DIR, ""));
 				ep.setGestpayFee(new BigDecimal(node.get(GESTPAY_FEE, "0")));
 				ep.setGestpayTestEnv(Boolean.parseBoolean(node.get(GESTPAY_TEST, "false")));
@@ -663,7 +663,7 @@ public class EnviromentDialog extends Dialog {
 				ep.setNexiKey(node.get(NEXI_KEY, ""));
 				ep.setNexiTestEnv(Boolean.parseBoolean(node.get(NEXI_TEST_ENV, "false")));
 				
-				this.savedParms.put(description, ep);
+				this.savedParms.put(ep.getDescription(), ep);
 			}
 			this.enviromentParms = this.savedParms.get(p.get(LAST_CONNECTION, ""));
 		} catch (BackingStoreException e) {

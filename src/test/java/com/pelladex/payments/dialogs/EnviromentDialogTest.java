@@ -46,6 +46,7 @@ class EnviromentDialogTest {
 	@Test
 	void savedEnvironmentsAreListedWithTheLastOneUsedFilledIn() {
 		saveEnvironment("Filiale");
+		saveEnvironment("Negozio/Online");
 		Map<String, String> sede = goodInput("Sede", gestpayDir);
 		sede.put("tPaypalUser", "sede_api1.example.com");
 		sede.put("bGestpayTestEnv", "true");
@@ -55,7 +56,7 @@ class EnviromentDialogTest {
 
 		dialog = openDialog();
 		Combo description = (Combo) widget(dialog, "descriptionText");
-		assertEquals(List.of("Filiale", "Sede"), List.of(description.getItems()).stream().sorted().toList());
+		assertEquals(List.of("Filiale", "Negozio/Online", "Sede"), List.of(description.getItems()).stream().sorted().toList());
 		assertEquals("Sede", description.getText());
 		assertEquals("sede_api1.example.com", ((Text) widget(dialog, "tPaypalUser")).getText());
 		assertEquals("1,50", ((Text) widget(dialog, "tGestpayFee")).getText());
